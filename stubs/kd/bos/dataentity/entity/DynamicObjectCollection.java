@@ -1,0 +1,7 @@
+// Plain stand-in for the platform's DynamicObjectCollection: a list of rows.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}

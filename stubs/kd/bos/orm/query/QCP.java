@@ -1,0 +1,8 @@
+// Plain stand-in for the platform's QCP: the compare operators of a QFilter.
+package kd.bos.orm.query;
+
+public class QCP {
+
+    public static final String equals = "=";
+    public static final String in = "in";
+}
