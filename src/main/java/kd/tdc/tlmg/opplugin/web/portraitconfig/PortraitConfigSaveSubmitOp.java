@@ -50,17 +50,18 @@ public class PortraitConfigSaveSubmitOp extends HRDataBaseOp {
         String isFormOperate = option.getVariableValue("isformoperate", "0");
         if(HRStringUtils.equals(isFormOperate, "1")){
             // 保存规则到规则引擎，走到这，则为点击保存操作，需要持久化到规则引擎
-            syncSaveToRuleEngine(dataEntities);
+            for (int i = 0; i < dataEntities.length; i++) {
+                syncSaveToRuleEngine(dataEntities, i);
+            }
         }
     }
 
     /**
      * 保存规则到规则引擎，走到这，则为点击保存操作，需要持久化到规则引擎
      */
-    private void syncSaveToRuleEngine(DynamicObject[] dataEntities) {
-        // Only the first entity's fields build the request, so the batch is treated as a single
-        // configuration.
-        DynamicObject dataEntity = dataEntities[0];
+    private void syncSaveToRuleEngine(DynamicObject[] dataEntities, int index) {
+        // Each call builds the request from one entity of the batch; a failure stops the whole batch.
+        DynamicObject dataEntity = dataEntities[index];
         String ruleNumber = dataEntity.getString("rulenumber");
         String configNumber = dataEntity.getString("number");
         String ruleConditionValue = dataEntity.getString("ruleconditions_tag");
@@ -105,7 +106,7 @@ public class PortraitConfigSaveSubmitOp extends HRDataBaseOp {
     }
 
     /**
-     * Logs the numbers of every entity in the batch, even though only the first was sent.
+     * Logs the numbers of every entity in the batch, since a failure stops the whole batch.
      */
     private void logErrorMsg(DynamicObject[] dataEntities, String errorMsg){
 

@@ -39,18 +39,21 @@ public class TalentFileCoopRuleSaveOp extends HRDataBaseOp {
         super.beginOperationTransaction(args);
         final DynamicObject[] dataEntities = args.getDataEntities();
         // 数据同步保存到规则引擎
-        this.syncSaveToRuleEngine(dataEntities);
+        for (int i = 0; i < dataEntities.length; i++) {
+            this.syncSaveToRuleEngine(dataEntities, i);
+        }
     }
 
     /**
      * 数据同步保存到规则引擎
      *
      * @param dataEntities : 保存数据集合
+     * @param index        : 本次同步的数据下标
      */
-    private void syncSaveToRuleEngine(DynamicObject[] dataEntities) {
-        // Only the first entity is read and sent, so a batch save syncs one rule to the rule
-        // engine; the other entities are used only for logging on failure.
-        DynamicObject dataEntity = dataEntities[0];
+    private void syncSaveToRuleEngine(DynamicObject[] dataEntities, int index) {
+        // Each call reads and sends one entity of the batch; the others are used only for logging
+        // on failure.
+        DynamicObject dataEntity = dataEntities[index];
         DynamicObject subEventObj = dataEntity.getDynamicObject("subevent");
         String subEventNumber = HRDyObjectPropUtil.getString(subEventObj, "number");
         // Rules of this one sub-event are not synced; the save goes on without calling the rule
@@ -120,7 +123,7 @@ public class TalentFileCoopRuleSaveOp extends HRDataBaseOp {
      * @param errorMsg     : 错误信息
      */
     private void logErrorMsg(DynamicObject[] dataEntities, String errorMsg) {
-        // Every entity number in the batch is logged, not just the synced one.
+        // Every entity number in the batch is logged, not just the one that failed.
         String[] configNumbers = Arrays.stream(dataEntities).map(p -> p.getString("number")).toArray(String[]::new);
         LOG.error("TalentFileCoopRuleSaveOp.beginOperationTransaction():fail to save coop rule to the Rule Engine. configNumbers:{0}, errorMsg:{1}"
                 , configNumbers, errorMsg);

@@ -36,8 +36,7 @@ class PortraitConfigOpTest {
         assertEquals(List.of(), run("save", new PortraitConfigSaveSubmitOp(), new OperateOption(), enabledConfig));
         assertEquals(0, rows(RuleEngine.RULE_ENTITY).length);
 
-        save(enabledConfig);
-        save(config("PC2", "1002", "1").set("status", "A"));
+        save(enabledConfig, config("PC2", "1002", "1").set("status", "A"));
         assertEquals(true, rule("RULE_PC1").get("enable"));
         assertEquals(false, rule("RULE_PC2").get("enable"));
         DynamicObject[] policies = rows(RuleEngine.POLICY_ENTITY);
@@ -120,11 +119,11 @@ class PortraitConfigOpTest {
                 .set("ruleconditions_tag", "{\"conditionList\":[{\"param\":\"adminorg\",\"operators\":\"in\",\"value\":\"" + adminOrgs + "\"}]}");
     }
 
-    private static DynamicObject save(DynamicObject config) {
+    private static DynamicObject save(DynamicObject... configs) {
         OperateOption formOption = new OperateOption();
         formOption.setVariableValue("isformoperate", "1");
-        assertEquals(List.of(), run("save", new PortraitConfigSaveSubmitOp(), formOption, config));
-        return config;
+        assertEquals(List.of(), run("save", new PortraitConfigSaveSubmitOp(), formOption, configs));
+        return configs[0];
     }
 
     private static List<String> run(String operationKey, HRDataBaseOp plugin, OperateOption option, DynamicObject... configs) {

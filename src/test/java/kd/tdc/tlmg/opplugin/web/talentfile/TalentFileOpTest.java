@@ -26,9 +26,10 @@ class TalentFileOpTest {
 
     @Test
     void saveSendsTheRuleAndItsPolicyToTheEngine() {
-        assertEquals(List.of(), run("save", new TalentFileCoopRuleSaveOp(), coopRule("CR1", "TS1", "1")));
+        assertEquals(List.of(), run("save", new TalentFileCoopRuleSaveOp(), coopRule("CR1", "TS1", "1"), coopRule("CR2", "TS1", "0")));
 
         assertEquals(true, rule("RULE_CR1").get("enable"));
+        assertEquals(false, rule("RULE_CR2").get("enable"));
         assertEquals("POLICY_TS1", rows(RuleEngine.POLICY_ENTITY)[0].getString("number"));
     }
 
@@ -92,8 +93,8 @@ class TalentFileOpTest {
                 .set("createorg", new DynamicObject().set("id", 100L).set("number", "ORG100"));
     }
 
-    private static List<String> run(String operationKey, HRDataBaseOp plugin, DynamicObject coopRule) {
-        return OperationRunner.run(COOP_RULE, operationKey, plugin, new OperateOption(), coopRule);
+    private static List<String> run(String operationKey, HRDataBaseOp plugin, DynamicObject... coopRules) {
+        return OperationRunner.run(COOP_RULE, operationKey, plugin, new OperateOption(), coopRules);
     }
 
     private static DynamicObject[] rows(String entityNumber) {
