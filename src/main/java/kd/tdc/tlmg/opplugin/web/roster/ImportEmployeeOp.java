@@ -27,7 +27,7 @@ public class ImportEmployeeOp extends HRDataBaseOp {
      * The cache is shared by the app, so the first-flag survives across the separate calls of one
      * import batch.
      */
-    private static final HRAppCacheImpl IHR_APPCACHE = (HRAppCacheImpl) HRAppCache.get("tlmg");
+    private static final HRAppCacheImpl IHR_APPCACHE = HRAppCache.get("tlmg");
 
     /**
      * personimport页面导入界面，批量新增人员，清空缓存的key

@@ -25,7 +25,7 @@ import kd.tdc.tlmg.bussiness.application.service.TalentFileCoopRuleApplicationSe
  */
 public class TalentFileCoopRuleSaveOp extends HRDataBaseOp {
     private static final Log LOG = LogFactory.getLog(TalentFileCoopRuleSaveOp.class);
-    private final static TalentFileCoopRuleApplicationService coopRuleApplicationService = (TalentFileCoopRuleApplicationService) ServiceFactory.getService(TalentFileCoopRuleApplicationService.class);
+    private final static TalentFileCoopRuleApplicationService coopRuleApplicationService = ServiceFactory.getService(TalentFileCoopRuleApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
@@ -127,7 +127,7 @@ public class TalentFileCoopRuleSaveOp extends HRDataBaseOp {
         String[] configNumbers = Arrays.stream(dataEntities).map(p -> p.getString("number")).toArray(String[]::new);
         LOG.error("TalentFileCoopRuleSaveOp.beginOperationTransaction():fail to save coop rule to the Rule Engine. configNumbers:{0}, errorMsg:{1}"
                 , configNumbers, errorMsg);
-        String showMsg = ResManager.loadKDString("操作失败，请稍后再试或联系管理员。", "PortraitConfigSaveSubmitOp_0", "tdc-tlmg-opplugin", new Object[0]);
+        String showMsg = ResManager.loadKDString("操作失败，请稍后再试或联系管理员。", "PortraitConfigSaveSubmitOp_0", "tdc-tlmg-opplugin");
         // Throwing inside the operation transaction rolls back the save, so the record and the
         // rule engine stay in step.
         throw new KDBizException(showMsg);
