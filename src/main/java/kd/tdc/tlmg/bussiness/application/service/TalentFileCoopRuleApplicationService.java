@@ -17,7 +17,7 @@ public class TalentFileCoopRuleApplicationService {
         return RuleEngine.save(saveRuleParams);
     }
 
-    public Map<String, Object> enablePortraitConfigRule(DynamicObject[] coopRules) {
+    public Map<String, Object> enableCoopRuleConfigRule(DynamicObject[] coopRules) {
         return RuleEngine.enable(ruleNumbers(coopRules));
     }
 

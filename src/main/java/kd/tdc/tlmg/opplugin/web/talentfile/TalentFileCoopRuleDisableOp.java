@@ -23,7 +23,7 @@ import kd.tdc.tlmg.opplugin.web.portraitconfig.PortraitConfigDisableRuleOp;
 public class TalentFileCoopRuleDisableOp extends HRDataBaseOp  {
 
     private static final Log LOG = LogFactory.getLog(PortraitConfigDisableRuleOp.class);
-    private static final TalentFileCoopRuleApplicationService configApplicationService = ServiceFactory
+    private static final TalentFileCoopRuleApplicationService coopRuleApplicationService = ServiceFactory
             .getService(TalentFileCoopRuleApplicationService.class);
 
     @Override
@@ -48,7 +48,7 @@ public class TalentFileCoopRuleDisableOp extends HRDataBaseOp  {
             return;
         }
         // 在规则引擎中禁用规则
-        Map<String, Object> result = configApplicationService.disableCoopRuleConfigRule(dataEntities);
+        Map<String, Object> result = coopRuleApplicationService.disableCoopRuleConfigRule(dataEntities);
         // logErrorMsg throws, so an empty result never reaches the resultCode lookup below.
         if (CollectionUtils.isEmpty(result)) {
             // 返回的结果为空，则为操作异常

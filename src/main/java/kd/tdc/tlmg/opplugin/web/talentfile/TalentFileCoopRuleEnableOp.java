@@ -25,7 +25,7 @@ import kd.tdc.tlmg.bussiness.application.service.TalentFileCoopRuleApplicationSe
 public class TalentFileCoopRuleEnableOp extends HRDataBaseOp  {
 
     private static final Log LOG = LogFactory.getLog(TalentFileCoopRuleEnableOp.class);
-    private static final TalentFileCoopRuleApplicationService configApplicationService = ServiceFactory
+    private static final TalentFileCoopRuleApplicationService coopRuleApplicationService = ServiceFactory
             .getService(TalentFileCoopRuleApplicationService.class);
 
     @Override
@@ -61,7 +61,7 @@ public class TalentFileCoopRuleEnableOp extends HRDataBaseOp  {
      * 在规则引擎中启用规则
      */
     private void syncRuleEngineToEnableEntities(DynamicObject[] entities){
-        Map<String, Object> result = configApplicationService.enablePortraitConfigRule(entities);
+        Map<String, Object> result = coopRuleApplicationService.enableCoopRuleConfigRule(entities);
         // logErrorMsg throws, so an empty result never reaches the resultCode lookup below.
         if (CollectionUtils.isEmpty(result)) {
             // 返回的结果为空，则为操作异常
